@@ -39,6 +39,9 @@ public class Activator extends Plugin {
 	// The shared instance
 	private static Activator plugin;
 
+	// Held so that the level set on it stays: java.util.logging keeps loggers only weakly
+	private static Logger logger;
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -51,7 +54,7 @@ public class Activator extends Plugin {
 
 		// Get the top level logger for this plugin and set its level to be finer
 		// than the default of info.
-		Logger logger = Logger.getLogger("com.ibm.cics.core.comm");
+		logger = Logger.getLogger("com.ibm.cics.core.comm");
 		logger.setLevel(Level.FINER);
 	}
 

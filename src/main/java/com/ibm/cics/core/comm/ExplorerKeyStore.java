@@ -31,7 +31,7 @@ public class ExplorerKeyStore {
 	private KeyStore ks;
 	private X509KeyManager keyManager;
 	
-	public ExplorerKeyStore(String source, KeyStore ks, String passphrase) throws GeneralSecurityException {
+	public ExplorerKeyStore(String source, KeyStore ks, char[] passphrase) throws GeneralSecurityException {
 		this.source = source;
 		this.ks = ks;
 		this.keyManager = initialiseKeyStore(ks, passphrase);
@@ -41,10 +41,10 @@ public class ExplorerKeyStore {
 	    return keyManager;
 	}
 
-	private X509KeyManager initialiseKeyStore(KeyStore ks, String kspassPhrase) throws GeneralSecurityException {
+	private X509KeyManager initialiseKeyStore(KeyStore ks, char[] kspassPhrase) throws GeneralSecurityException {
 		
 	    KeyManagerFactory defaultKeyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        defaultKeyManagerFactory.init(ks, kspassPhrase!=null?kspassPhrase.toCharArray():null);
+        defaultKeyManagerFactory.init(ks, kspassPhrase);
 	    
         for (KeyManager keymanager : defaultKeyManagerFactory.getKeyManagers()) {
             if (keymanager instanceof X509KeyManager) {      
