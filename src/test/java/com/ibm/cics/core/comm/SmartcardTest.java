@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +72,7 @@ class SmartcardTest {
 		TestHost.preferences().put("com.ibm.cics.core.comm.smartcardDriverPath", " ");
 		CertificateException noPath = assertThrows(CertificateException.class, () -> ExplorerSecurityHelper.getKeyStore("SOURCE_CARD"));
 		assertEquals(Messages.ExplorerKeyStoreManager_CouldntConfigureNoDriverPath, noPath.getMessage());
+		assertTrue(noPath.getMessage().contains("no driver path"));
 
 		TestHost.preferences().putBoolean("com.ibm.cics.core.comm.usePKCS11Driver", false);
 		CertificateException noCac = assertThrows(CertificateException.class, () -> ExplorerSecurityHelper.getKeyStore("SOURCE_CARD"));
