@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IBM JDK's PKCS#11 provider, com.ibm.crypto.pkcs11impl.provider.IBMPKCS11Impl, which only the IBM
  * JDK has. It hands its configuration on to this JDK's SunPKCS11 provider and serves that provider's PKCS11 key store
- * under the IBM provider's key store name, PKCS11IMPLKS. It is on the test class path only, not in the bundle.
+ * under the IBM provider's key store name, PKCS11IMPLKS, and its other services, such as the signatures that use the
+ * card's keys. It is on the test class path only, not in the bundle.
  */
 package com.ibm.crypto.pkcs11impl.provider;
 
@@ -30,6 +31,6 @@ public class IBMPKCS11Impl extends Provider {
 		if ("KeyStore".equals(type) && "PKCS11IMPLKS".equals(algorithm)) { //$NON-NLS-1$ //$NON-NLS-2$
 			return pkcs11.getService(type, "PKCS11"); //$NON-NLS-1$
 		}
-		return super.getService(type, algorithm);
+		return pkcs11.getService(type, algorithm);
 	}
 }

@@ -44,7 +44,7 @@ class SmartcardTest {
 
 	@BeforeEach
 	void useTheCard() throws Exception {
-		TestHost.preferences().clear();
+		TestHost.useStores("trust.jks");
 		TestHost.preferences().putBoolean("com.ibm.cics.core.comm.usePKCS11Driver", true);
 		TestHost.preferences().put("com.ibm.cics.core.comm.smartcardDriverPath", DRIVER);
 		ExplorerSecurityHelper.setPassphraseManager(new TestHost.Passphrases(TestHost.CHANGEIT, TestHost.CHANGEIT, PIN));
@@ -56,11 +56,15 @@ class SmartcardTest {
 	}
 
 	@Test
-	void cardCertificateIsListedAndItsProviderRemoved() throws Exception {
+	void cardCertificateIsListedPresentedAndItsProviderRemoved() throws Exception {
 		List<CertificateDetails> certificates = ExplorerSecurityHelper.getKeyStore("SOURCE_CARD").getKeyStoreCertificates();
 		assertEquals(1, certificates.size());
 		assertEquals("Alice", certificates.get(0).getSubject());
 		assertEquals("SOURCE_CARD", certificates.get(0).getSource());
+
+		TestHost.Peer peer = new TestHost.Peer(true);
+		peer.handshake(ExplorerSecurityHelper.getSSLSocketFactory("Test", "127.0.0.1", certificates.get(0))).close();
+		assertEquals("CN=Alice,O=Example", peer.client.get());
 
 		assertNotNull(Security.getProvider("IBMPKCS11Impl"));
 		ExplorerKeyStoreManager.removeAllSmartcardProviders();
