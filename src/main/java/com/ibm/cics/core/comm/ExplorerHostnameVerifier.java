@@ -15,6 +15,7 @@ public class ExplorerHostnameVerifier implements HostnameVerifier {
 
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
-		return true;
+		// HttpsURLConnection asks only when the host name does not match the server's certificate: refuse it
+		return false;
 	}
 }

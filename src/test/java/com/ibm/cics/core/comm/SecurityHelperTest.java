@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import example.ExampleConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -86,7 +87,7 @@ class SecurityHelperTest {
 	}
 
 	@Test
-	void httpsDefaultsReachALocalHttpsServer() throws Exception {
+	void httpsDefaultsReachALocalHttpsServerOnlyUnderItsCertificatesHostName() throws Exception {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(TestHost.serverContext()));
 		server.createContext("/", exchange -> {
@@ -97,9 +98,12 @@ class SecurityHelperTest {
 		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		try {
-			ExplorerSecurityHelper.setUpSSlContextAndInitialiseHostnameVerifier("Test", "127.0.0.1");
-			HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/").openConnection();
+			ExplorerSecurityHelper.setUpSSlContextAndInitialiseHostnameVerifier("Test", "localhost");
+			HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost:" + server.getAddress().getPort() + "/").openConnection();
 			assertEquals(204, connection.getResponseCode());
+			// the trusted certificate is for localhost only
+			URL wrongHost = new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/");
+			assertTrue(assertThrows(IOException.class, () -> wrongHost.openConnection().connect()).getMessage().contains("hostname wrong"));
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(factory);
 			HttpsURLConnection.setDefaultHostnameVerifier(verifier);
