@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -485,7 +486,7 @@ public class ConnectionConfiguration {
 
 	@Override
 	public int hashCode() {
-		return toString().hashCode();
+		return Objects.hash(configID, name, credentialsID, host, extendedAttributes, certificate, port, ssl);
 	}
 
 	/**

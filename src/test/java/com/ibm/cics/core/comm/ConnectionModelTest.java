@@ -53,6 +53,11 @@ class ConnectionModelTest {
 		assertEquals(a, b);
 		b.setPort(1491);
 		assertFalse(a.staticallyEquals(b));
+
+		ConnectionConfiguration confirmed = new ConnectionConfiguration("id", "name", "host", 1490, "credentials", true, true);
+		ConnectionConfiguration unconfirmed = new ConnectionConfiguration("id", "name", "host", 1490, "credentials", true, false);
+		assertEquals(confirmed, unconfirmed);
+		assertEquals(confirmed.hashCode(), unconfirmed.hashCode());
 	}
 
 	@Test
