@@ -142,11 +142,18 @@ public class Activator extends Plugin {
 				if (StringUtil.hasContent(java_home)) {
 					java_home += "/lib/security/cacerts";
 					File file = new File(java_home);
-					if (file.exists())
+					if (file.exists()) {
+						if (stream != null)
+							stream.close();
 						stream = new FileInputStream(file);
+					}
 				}
-				ts.load(stream, "changeit".toCharArray());
-				ts.store(new FileOutputStream(secureStorageFile), "changeit".toCharArray());
+				try (InputStream in = stream) {
+					ts.load(in, "changeit".toCharArray());
+				}
+				try (FileOutputStream out = new FileOutputStream(secureStorageFile)) {
+					ts.store(out, "changeit".toCharArray());
+				}
 			} catch (KeyStoreException e) {
 				logError(e);
 				getPluginInstancePreferences().putBoolean("com.ibm.cics.core.comm.truststore.ignore", true);

@@ -190,7 +190,9 @@ public class ExplorerKeyStoreManager {
 		KeyStore ts1;
 		try {
 			ts1 = KeyStore.getInstance(dbType);
-			ts1.load(new FileInputStream(tsfileString), tspassPhrase);
+			try (FileInputStream in = new FileInputStream(tsfileString)) {
+				ts1.load(in, tspassPhrase);
+			}
 			TrustManagerFactory defaultTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			defaultTrustManagerFactory.init(ts1);
 			
@@ -198,10 +200,14 @@ public class ExplorerKeyStoreManager {
 			// If we can't write the file then try making it writable
 			if (!f.canWrite()) {
 				f.setWritable(true);
-				ts1.store(new FileOutputStream(tsfileString), tspassPhrase);
+				try (FileOutputStream out = new FileOutputStream(tsfileString)) {
+					ts1.store(out, tspassPhrase);
+				}
 				f.setWritable(false);
 			} else {
-				ts1.store(new FileOutputStream(tsfileString), tspassPhrase);
+				try (FileOutputStream out = new FileOutputStream(tsfileString)) {
+					ts1.store(out, tspassPhrase);
+				}
 			}
 		} catch (GeneralSecurityException gsex) {
 			response = gsex.getMessage();
@@ -212,6 +218,9 @@ public class ExplorerKeyStoreManager {
 			}
 		} catch (IOException fnfe) {
 			response = fnfe.getMessage();
+			if (!StringUtil.hasContent(response)) {
+				response = fnfe.toString();
+			}
 			if (response.startsWith("DerInputStream")) { //$NON-NLS-1$
 				response += "- possible invalid DB type"; //$NON-NLS-1$
 			}
@@ -236,7 +245,9 @@ public class ExplorerKeyStoreManager {
 		KeyStore ts1;
 		try {
 			ts1 = KeyStore.getInstance(tsdbType);
-			ts1.load(new FileInputStream(tsfileString), tspassPhrase.toCharArray());
+			try (FileInputStream in = new FileInputStream(tsfileString)) {
+				ts1.load(in, tspassPhrase.toCharArray());
+			}
 			TrustManagerFactory defaultTrustManagerFactory = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					defaultTrustManagerFactory.init(ts1);
@@ -257,7 +268,7 @@ public class ExplorerKeyStoreManager {
 			}
 		} catch (IOException ioe){
 			response = ioe.getMessage();
-			if (response.length()==0) {
+			if (!StringUtil.hasContent(response)) {
 				response = ioe.toString();
 			}
 		}
@@ -273,7 +284,9 @@ public class ExplorerKeyStoreManager {
 		KeyStore ks1;
 		try {
 			ks1 = KeyStore.getInstance(ksdbType);
-			ks1.load(new FileInputStream(ksfileString), kspassPhrase.toCharArray());
+			try (FileInputStream in = new FileInputStream(ksfileString)) {
+				ks1.load(in, kspassPhrase.toCharArray());
+			}
 			KeyManagerFactory defaultKeyManagerFactory = KeyManagerFactory
 					.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 					defaultKeyManagerFactory.init(ks1, kspassPhrase.toCharArray());
@@ -294,7 +307,7 @@ public class ExplorerKeyStoreManager {
 			}
 		} catch (IOException ioe){
 			response = ioe.getMessage();
-			if (response.length()==0) {
+			if (!StringUtil.hasContent(response)) {
 				response = ioe.toString();
 			}
 		}
