@@ -105,7 +105,7 @@ public class ExplorerKeyStoreManager {
 				debug.error("getWindowsSmartCardProvider", ce);
 				throw ce;
 			} else {
-				p.put("Windows-MY", (sunmsc));
+				p.put("Windows-MY", sunmsc);
 			}
 		}
 		debug.event("getWindowsSmartCardProvider", p);
@@ -187,26 +187,26 @@ public class ExplorerKeyStoreManager {
 	public static String validateCanWriteTrustStore(String dbType, String tsfileString, char[] tspassPhrase) {
 		debug.enter("validateTrustStoreDetail");
 		String response="";
-		KeyStore ts1;
+		KeyStore ts;
 		try {
-			ts1 = KeyStore.getInstance(dbType);
+			ts = KeyStore.getInstance(dbType);
 			try (FileInputStream in = new FileInputStream(tsfileString)) {
-				ts1.load(in, tspassPhrase);
+				ts.load(in, tspassPhrase);
 			}
 			TrustManagerFactory defaultTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			defaultTrustManagerFactory.init(ts1);
+			defaultTrustManagerFactory.init(ts);
 			
 			File f = new File(tsfileString);
 			// If we can't write the file then try making it writable
 			if (!f.canWrite()) {
 				f.setWritable(true);
 				try (FileOutputStream out = new FileOutputStream(tsfileString)) {
-					ts1.store(out, tspassPhrase);
+					ts.store(out, tspassPhrase);
 				}
 				f.setWritable(false);
 			} else {
 				try (FileOutputStream out = new FileOutputStream(tsfileString)) {
-					ts1.store(out, tspassPhrase);
+					ts.store(out, tspassPhrase);
 				}
 			}
 		} catch (GeneralSecurityException gsex) {
@@ -216,10 +216,10 @@ public class ExplorerKeyStoreManager {
 			if (response.length()==0) {
 				response = ex.toString();
 			}
-		} catch (IOException fnfe) {
-			response = fnfe.getMessage();
+		} catch (IOException ioe) {
+			response = ioe.getMessage();
 			if (!StringUtil.hasContent(response)) {
-				response = fnfe.toString();
+				response = ioe.toString();
 			}
 			if (response.startsWith("DerInputStream")) { //$NON-NLS-1$
 				response += "- possible invalid DB type"; //$NON-NLS-1$
@@ -242,16 +242,16 @@ public class ExplorerKeyStoreManager {
 	public static String validateKeyAndTrustStore(String tsfileString, String tspassPhrase, String tsdbType, String ksfileString, String kspassPhrase, String ksdbType) {
 		debug.enter("validateStoreDetail");
 		String response="";
-		KeyStore ts1;
+		KeyStore ts;
 		try {
-			ts1 = KeyStore.getInstance(tsdbType);
+			ts = KeyStore.getInstance(tsdbType);
 			try (FileInputStream in = new FileInputStream(tsfileString)) {
-				ts1.load(in, tspassPhrase.toCharArray());
+				ts.load(in, tspassPhrase.toCharArray());
 			}
 			TrustManagerFactory defaultTrustManagerFactory = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-					defaultTrustManagerFactory.init(ts1);
-			if (ts1.size() == 0){
+					defaultTrustManagerFactory.init(ts);
+			if (ts.size() == 0){
 				throw new IOException("Invalid_store_format_message");
 			}
 		} catch (GeneralSecurityException gsex) {
@@ -261,10 +261,10 @@ public class ExplorerKeyStoreManager {
 			if (response.length()==0) {
 				response = ex.toString();
 			}
-		} catch (EOFException fnfe) {
-			response = fnfe.getMessage();
+		} catch (EOFException eofe) {
+			response = eofe.getMessage();
 			if (!StringUtil.hasContent(response)) {
-				response = fnfe.toString();
+				response = eofe.toString();
 			}
 		} catch (IOException ioe){
 			response = ioe.getMessage();
@@ -281,16 +281,16 @@ public class ExplorerKeyStoreManager {
 
 	public static String validateKeyStore(String ksfileString, String kspassPhrase, String ksdbType) {
 		String response = ""; //$NON-NLS-1$
-		KeyStore ks1;
+		KeyStore ks;
 		try {
-			ks1 = KeyStore.getInstance(ksdbType);
+			ks = KeyStore.getInstance(ksdbType);
 			try (FileInputStream in = new FileInputStream(ksfileString)) {
-				ks1.load(in, kspassPhrase.toCharArray());
+				ks.load(in, kspassPhrase.toCharArray());
 			}
 			KeyManagerFactory defaultKeyManagerFactory = KeyManagerFactory
 					.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-					defaultKeyManagerFactory.init(ks1, kspassPhrase.toCharArray());
-			if (ks1.size() == 0){
+					defaultKeyManagerFactory.init(ks, kspassPhrase.toCharArray());
+			if (ks.size() == 0){
 				throw new IOException("Invalid_store_format_message");
 			}
 		} catch (GeneralSecurityException gsex) {
@@ -300,10 +300,10 @@ public class ExplorerKeyStoreManager {
 			if (response.length()==0) {
 				response = ex.toString();
 			}
-		} catch (EOFException fnfe) {
-			response = fnfe.getMessage();
+		} catch (EOFException eofe) {
+			response = eofe.getMessage();
 			if (!StringUtil.hasContent(response)) {
-				response = fnfe.toString();
+				response = eofe.toString();
 			}
 		} catch (IOException ioe){
 			response = ioe.getMessage();
@@ -344,8 +344,7 @@ public class ExplorerKeyStoreManager {
 			@Override
 			public X509Certificate[] getAcceptedIssuers() {
 				debug.enter("getAcceptedIssuers");
-				X509Certificate[] resp = new X509Certificate[0];
-				resp = trustStore.getTrustManager().getAcceptedIssuers();
+				X509Certificate[] resp = trustStore.getTrustManager().getAcceptedIssuers();
 				debug.exit("getAcceptedIssuers", (Object[])resp);
 				return resp;
 			}
