@@ -15,7 +15,7 @@ public abstract class AbstractConnection implements IConnection {
 			"Rights - Use, duplication or disclosure restricted by GSA " + //$NON-NLS-1$
 			"ADP Schedule Contract with Example Corp."; //$NON-NLS-1$
 
-	private static ConnectionConfiguration nullConfiguration = new ConnectionConfiguration((String)null, (String)null, 0, (String)null, (char[])null);
+	private static ConnectionConfiguration nullConfiguration = new ConnectionConfiguration(null, null, 0, null, (char[])null);
 	private ConnectionConfiguration configuration = nullConfiguration;
 
 	@Override

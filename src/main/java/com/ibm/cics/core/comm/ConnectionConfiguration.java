@@ -394,7 +394,7 @@ public class ConnectionConfiguration {
 		return "ConnectionConfiguration[" + getID() + ", " + getName() + ", Creds=" + getCredentialsID() + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			"@" + getHost() + ":" + getPort() + //$NON-NLS-1$ //$NON-NLS-2$
 			", " + ssl + (isSSLConfirmed() ? ", confirmed," : ",") + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			", certificate=" + (certificate != null ? certificate : null) + " " + //$NON-NLS-1$ //$NON-NLS-2$
+			", certificate=" + certificate + " " + //$NON-NLS-1$ //$NON-NLS-2$
 			buffer.toString() + "]"; //$NON-NLS-1$
 	}
 

@@ -92,7 +92,7 @@ public class ExplorerKeyStore {
 		List<CertificateDetails> certificates = new ArrayList<CertificateDetails>();
 		Enumeration<String> aliases = ks.aliases();
 		while (aliases.hasMoreElements()) {
-			String alias = (String) aliases.nextElement();
+			String alias = aliases.nextElement();
 			Certificate certificate = ks.getCertificate(alias);
 			if (certificate != null) {
 				certificates.add(getCertificateDetails(alias, certificate, source));
@@ -142,9 +142,7 @@ public class ExplorerKeyStore {
 			public X509Certificate[] getCertificateChain(String alias) {
                 debug.enter("getCertificateChain", alias, details.getAlias());
 				
-				X509Certificate[] resp = null;
-				
-			    resp = getKeyManager().getCertificateChain(alias);
+				X509Certificate[] resp = getKeyManager().getCertificateChain(alias);
                 if (alias.equals(details.getAlias()) && resp  != null) {
                     debug.exit("getCertificateChain", resp);
                     return resp;
