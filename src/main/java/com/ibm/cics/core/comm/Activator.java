@@ -54,7 +54,7 @@ public class Activator extends Plugin {
 
 		// Get the top level logger for this plugin and set its level to be finer
 		// than the default of info.
-		logger = Logger.getLogger("com.ibm.cics.core.comm");
+		logger = Logger.getLogger(PLUGIN_ID);
 		logger.setLevel(Level.FINER);
 	}
 
@@ -149,10 +149,10 @@ public class Activator extends Plugin {
 					}
 				}
 				try (InputStream in = stream) {
-					ts.load(in, "changeit".toCharArray());
+					ts.load(in, IPassphraseManager.DEFAULT_PASSWORD.toCharArray());
 				}
 				try (FileOutputStream out = new FileOutputStream(secureStorageFile)) {
-					ts.store(out, "changeit".toCharArray());
+					ts.store(out, IPassphraseManager.DEFAULT_PASSWORD.toCharArray());
 				}
 			} catch (KeyStoreException e) {
 				logError(e);

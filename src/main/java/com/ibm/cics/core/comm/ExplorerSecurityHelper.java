@@ -109,7 +109,7 @@ public class ExplorerSecurityHelper {
 		debug.enter("getCurrentTrustStorePassphrase");
 		if (passphraseManager == null){
 			debug.event("getCurrentTrustStorePassphrase", "manager is null");
-			return "changeit";
+			return IPassphraseManager.DEFAULT_PASSWORD;
 		} else {
 			debug.exit("getCurrentTrustStorePassphrase");
 			return StringUtil.charArrayToString(passphraseManager.getTrustStorePassphraseAsCharArray());
@@ -125,8 +125,8 @@ public class ExplorerSecurityHelper {
 	public static String getCurrentKeyStorePassphrase() {
 		debug.enter("getCurrentKeyStorePassphrase");
 		if (passphraseManager == null){
-			debug.event("getCurrentTrustStorePassphrase", "manager is null");
-			return "changeit";
+			debug.event("getCurrentKeyStorePassphrase", "manager is null");
+			return IPassphraseManager.DEFAULT_PASSWORD;
 		} else {
 			debug.exit("getCurrentKeyStorePassphrase");
 			return StringUtil.charArrayToString(passphraseManager.getKeyStorePassphraseAsCharArray());
@@ -149,7 +149,7 @@ public class ExplorerSecurityHelper {
 	public static char[] getCurrentKeyStorePassphraseAsCharArray() {
 		debug.enter("getCurrentKeyStorePassphrase");
 		if (passphraseManager == null){
-			debug.event("getCurrentTrustStorePassphrase", "manager is null");
+			debug.event("getCurrentKeyStorePassphrase", "manager is null");
 			return IPassphraseManager.DEFAULT_PASSWORD_CHAR;
 		} else {
 			debug.exit("getCurrentKeyStorePassphrase");
