@@ -108,7 +108,6 @@ public class ConnectionRegistry {
 				}
 			} catch (ClassNotFoundException e) {
 				debug.error(METHOD_NAME, "couldn't determine category class for category \"" + category.getId() + "\"", e);
-				debug.error(METHOD_NAME, "couldn't determine category class for category \"" + category.getId() + "\"");
 			}
 		}
 		
