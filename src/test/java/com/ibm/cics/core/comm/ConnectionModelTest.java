@@ -15,7 +15,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the connection and credentials model, which needs no Eclipse runtime.
+ * The connection and credentials model, which needs no Eclipse runtime.
  */
 class ConnectionModelTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Jobs 1 to 3: the plug-in's life cycle, the Explorer trust store and the connection registry, in Equinox.
+ * The plug-in's life cycle, the Explorer trust store and the connection registry, in Equinox.
  */
 class PluginRuntimeTest {
 

@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Jobs 5, 6, 8 and 9: TLS for a connection, client certificates, store validation and passphrases, in Equinox, with
+ * TLS for a connection, client certificates, store validation and passphrases, in Equinox, with
  * the stores set in the plug-in's preferences.
  */
 class SecurityHelperTest {

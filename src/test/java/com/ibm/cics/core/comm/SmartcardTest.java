@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the smartcard key store through PKCS#11, with a SoftHSM2 token (SOFTHSM2_CONF, set by the pom, names
+ * The smartcard key store through PKCS#11, with a SoftHSM2 token (SOFTHSM2_CONF, set by the pom, names
  * target/softhsm/softhsm2.conf) as the card and the IBMPKCS11Impl stand-in of stubs/ as the IBM JDK's provider.
  */
 class SmartcardTest {
