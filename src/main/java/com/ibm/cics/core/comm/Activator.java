@@ -149,10 +149,10 @@ public class Activator extends Plugin {
 					}
 				}
 				try (InputStream in = stream) {
-					ts.load(in, IPassphraseManager.DEFAULT_PASSWORD.toCharArray());
+					ts.load(in, IPassphraseManager.DEFAULT_PASSWORD_CHAR);
 				}
 				try (FileOutputStream out = new FileOutputStream(secureStorageFile)) {
-					ts.store(out, IPassphraseManager.DEFAULT_PASSWORD.toCharArray());
+					ts.store(out, IPassphraseManager.DEFAULT_PASSWORD_CHAR);
 				}
 			} catch (KeyStoreException e) {
 				logError(e);
